@@ -1,5 +1,5 @@
 /*
- * The example, run by: mvn -q test -Dtest=CursorBridgeExample
+ * The example, run by: mvn -q -B test -Dtest=CursorBridgeExample
  * It stands for Unity's activity and the game's C# scripts, which are not to be had here: under
  * Robolectric (Android's host here) GameActivity plays Unity's activity, this method makes the
  * calls the scripts would, and key and joystick events dispatched through the windows stand for a
@@ -10,6 +10,7 @@ package game.inputcontrollers;
 import static game.inputcontrollers.BridgeTestSupport.joystick;
 import static game.inputcontrollers.BridgeTestSupport.key;
 import static game.inputcontrollers.BridgeTestSupport.overlay;
+import static game.inputcontrollers.BridgeTestSupport.pixel;
 import static game.inputcontrollers.BridgeTestSupport.png;
 import static game.inputcontrollers.BridgeTestSupport.step;
 
@@ -50,10 +51,11 @@ public class CursorBridgeExample {
         // as the game's scripts do each frame
         InputControllerCursorBridge.setCursor(0.25f, 0.75f, true, false);
         step(1);
-        print("setCursor(0.25, 0.75, visible)", "getCursorX/Y = " + position());
+        print("setCursor(0.25, 0.75, visible)", "getCursorX/Y = " + position()
+            + ", the overlay's color just right of and below it #" + Integer.toHexString(pixel(unity, 2f, 2f)));
         InputControllerCursorBridge.clearCursorImage();
         step(1);
-        print("clearCursorImage", "the circle again");
+        print("clearCursorImage", "the circle's color at the cursor #" + Integer.toHexString(pixel(unity, 0f, 0f)));
 
         InputControllerCursorBridge.sendTouch(0, 0.5f, 0.5f);
         InputControllerCursorBridge.sendTouch(1, 0.6f, 0.5f);
