@@ -176,12 +176,4 @@ public class BridgeJobsTest extends BridgeTestSupport {
         assertTrue(dialog.keys.isEmpty());
         assertEquals(0, dialog.motions);
     }
-
-    static void assertActions(List<MotionEvent> touches, int... actions) {
-        var seen = new int[touches.size()];
-        for (int i = 0; i < seen.length; i++) {
-            seen[i] = touches.get(i).getActionMasked();
-        }
-        org.junit.Assert.assertArrayEquals(actions, seen);
-    }
 }

@@ -1,6 +1,5 @@
 package game.inputcontrollers;
 
-import static game.inputcontrollers.BridgeJobsTest.assertActions;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;

@@ -6,6 +6,8 @@
  */
 package game.inputcontrollers;
 
+import static org.junit.Assert.assertArrayEquals;
+
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -188,6 +190,15 @@ abstract class BridgeTestSupport {
         var png = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.PNG, 100, png);
         return png.toByteArray();
+    }
+
+    /** The actions of the recorded touches are these, in this order. */
+    static void assertActions(List<MotionEvent> touches, int... actions) {
+        var seen = new int[touches.size()];
+        for (int i = 0; i < seen.length; i++) {
+            seen[i] = touches.get(i).getActionMasked();
+        }
+        assertArrayEquals(actions, seen);
     }
 
     /** The drawn cursor's radius in pixels with the size that startBridge sets. */
