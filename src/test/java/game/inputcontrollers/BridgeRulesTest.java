@@ -17,11 +17,6 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BridgeRulesTest extends BridgeTestSupport {
-    private static void configureFirstPress(float hideDelay, boolean firstPressOnlyShowsCursor) {
-        InputControllerCursorBridge.configure(
-            0.2f, 0.5f, 1f, 1.2f, 0.2f, 2f, 0.35f, 1.3f, 1f, hideDelay, 0.1f, firstPressOnlyShowsCursor);
-    }
-
     @Test
     public void thePressThatRevealsTheCursorClicksOnlyWhenNotSetToJustShowIt() {
         var dialog = openDialog();
@@ -35,7 +30,7 @@ public class BridgeRulesTest extends BridgeTestSupport {
         key(dialog, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A);
         step(10);
 
-        configureFirstPress(0f, false);
+        configureDefaults(0f, false);
         touch(dialog, MotionEvent.ACTION_DOWN, 1f, 1f);
         touch(dialog, MotionEvent.ACTION_UP, 1f, 1f);
         step(1);
@@ -78,7 +73,7 @@ public class BridgeRulesTest extends BridgeTestSupport {
 
     @Test
     public void hideDelayHidesAnIdleCursorAndZeroNeverDoes() {
-        configureFirstPress(0.1f, true);
+        configureDefaults(0.1f, true);
         var dialog = openDialog();
         press(dialog, KeyEvent.KEYCODE_DPAD_UP);
         step(4);
@@ -86,7 +81,7 @@ public class BridgeRulesTest extends BridgeTestSupport {
         step(4);
         assertEquals(0, pixel(dialog, 0f, 0f));
 
-        configureFirstPress(0f, true);
+        configureDefaults(0f, true);
         press(dialog, KeyEvent.KEYCODE_DPAD_UP);
         step(60);
         assertNotEquals(0, pixel(dialog, 0f, 0f));

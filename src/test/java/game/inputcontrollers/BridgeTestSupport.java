@@ -89,8 +89,7 @@ abstract class BridgeTestSupport {
         unityController = Robolectric.buildActivity(GameActivity.class).setup();
         unity = unityController.get();
         // the bridge's state is static: set all that a test relies on
-        InputControllerCursorBridge.configure(
-            0.2f, 0.5f, 1f, 1.2f, 0.2f, 2f, 0.35f, 1.3f, 1f, 0f, 0.1f, true);
+        configureDefaults(0f, true);
         InputControllerCursorBridge.clearCursorImage();
         InputControllerCursorBridge.init(unity);
         InputControllerCursorBridge.setCursor(0.5f, 0.5f, false, false);
@@ -102,6 +101,12 @@ abstract class BridgeTestSupport {
     public void stopBridge() {
         InputControllerCursorBridge.shutdown();
         step(3);
+    }
+
+    /** The tests' settings: the bridge's defaults but a cursor of 0.2 heights at full opacity. */
+    static void configureDefaults(float hideDelay, boolean firstPressOnlyShowsCursor) {
+        InputControllerCursorBridge.configure(
+            0.2f, 0.5f, 1f, 1.2f, 0.2f, 2f, 0.35f, 1.3f, 1f, hideDelay, 0.1f, firstPressOnlyShowsCursor);
     }
 
     /** Runs the main looper for that many 16 ms steps, each at most one Choreographer frame. */
