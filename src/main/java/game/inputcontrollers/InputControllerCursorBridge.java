@@ -494,6 +494,12 @@ public final class InputControllerCursorBridge {
             // Stops a frame tick that is already posted, then restores each window's callback and
             // removes each overlay view.
             Choreographer.getInstance().removeFrameCallback(this);
+            // An injected press, held or waiting out its release, is cancelled while the
+            // attachment can still deliver it, as a pause does.
+            var current = _current.get();
+            if (current != null) {
+                cancelNativeTouch(current);
+            }
             for (var attachment : _attachments.values()) {
                 attachment.detach();
             }
