@@ -140,12 +140,12 @@ public final class InputControllerCursorBridge {
      * Attaches the bridge to the given (Unity) activity. All later activities
      * (dialogs etc.) are picked up automatically.
      */
-    public static void init(Activity unitySurface) {
+    public static void init(Activity unityActivity) {
         // Posting lets init be called from any thread; a second init while an Impl exists is
         // ignored, even if it passes another activity.
         sMain.post(() -> {
             if (sImpl == null) {
-                sImpl = new Impl(unitySurface);
+                sImpl = new Impl(unityActivity);
             }
         });
     }
@@ -477,16 +477,16 @@ public final class InputControllerCursorBridge {
          */
         private boolean _injecting;
 
-        Impl(Activity unitySurface) {
-            _application = unitySurface.getApplication();
-            _unityActivity = new WeakReference<>(unitySurface);
+        Impl(Activity unityActivity) {
+            _application = unityActivity.getApplication();
+            _unityActivity = new WeakReference<>(unityActivity);
             _application.registerActivityLifecycleCallbacks(this);
             // Attached here rather than waiting for onActivityResumed, because the callbacks only
             // report resumes that happen after registration.
-            attach(unitySurface);
+            attach(unityActivity);
 
             // Events and drawing go to the Unity activity until another activity resumes.
-            _current = new WeakReference<>(unitySurface);
+            _current = new WeakReference<>(unityActivity);
         }
 
         void shutdown() {
