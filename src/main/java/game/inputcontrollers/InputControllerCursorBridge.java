@@ -525,16 +525,12 @@ public final class InputControllerCursorBridge {
                 return;
             }
 
-            long downTime;
             // A new down time is taken only for PHASE_BEGAN; moved, ended and canceled events
             // carry the last one, which is 0 before any began.
             if (phase == PHASE_BEGAN) {
                 _unityDownTime = SystemClock.uptimeMillis();
-                downTime = _unityDownTime;
-            } else {
-                downTime = _unityDownTime;
             }
-            inject(activity, toMotionAction(phase), downTime, x, y);
+            inject(activity, toMotionAction(phase), _unityDownTime, x, y);
         }
 
         // ---- key and motion events of the focused activity, on its dispatch path ----
