@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
-/** One test for each job in ../shared/JOBS.md, in its order. */
+/** One test for each job the bridge does for the game. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BridgeJobsTest extends BridgeTestSupport {
